@@ -44,10 +44,10 @@ public class FavoritesActivity extends Activity {
 					// The number is read back from the row's text view, not from the cursor, so it
 					// is exactly what is shown.
 					public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-						CKernel.getInstance().SetSelectedPhoneNumber(
+						((MobileApplication) getApplication()).mCallControl.SetSelectedPhoneNumber(
 								((TextView) view.findViewById(R.id.TextViewNumber)).getText()
 										.toString());
-						CKernel.getInstance().ActivateNumpadTab();
+						((MobileApplication) getApplication()).mTabControl.TryToSwitchToDailer();
 					}
 				});
 	}

@@ -21,6 +21,8 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
+import net.iharder.Base64;
+
 /*
  * Adapter class for settings objects. Currently it's implemented with SharedPreferences and a custom encrypted file settings
  */

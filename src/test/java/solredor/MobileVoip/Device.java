@@ -1,0 +1,150 @@
+package solredor.MobileVoip;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TabHost;
+import android.widget.TabWidget;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.DeviceProvider;
+
+/**
+ * The host's part for the tests and the start command: the device's providers, starting
+ * activities as Android does, letting the main looper and the app's threads run, and reading what
+ * the screen shows.
+ */
+public final class Device {
+	private Device() {
+	}
+
+	public static void registerProviders() {
+		DeviceProvider provider = Robolectric.setupContentProvider(DeviceProvider.class, DeviceProvider.AUTHORITIES[0]);
+		for (String authority : DeviceProvider.AUTHORITIES)
+			ShadowContentResolver.registerProviderInternal(authority, provider);
+	}
+
+	public static void addContact(long contactId, String name, String number, boolean starred) {
+		ContentValues values = new ContentValues();
+		values.put("contact_id", contactId);
+		values.put("display_name", name);
+		values.put("data1", number);
+		values.put("starred", starred ? 1 : 0);
+		app().getContentResolver().insert(android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI, values);
+	}
+
+	public static MobileApplication app() {
+		return (MobileApplication) RuntimeEnvironment.getApplication();
+	}
+
+	/** Starts the launcher activity and the tab screen that it starts. */
+	public static MobileVoipActivity launch() {
+		start(new Intent(Intent.ACTION_MAIN).setClass(app(), EntryActivity.class));
+		return (MobileVoipActivity) follow();
+	}
+
+	public static Activity start(Intent intent) {
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> cls = (Class<? extends Activity>) classOf(intent);
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+		settle();
+		return controller.get();
+	}
+
+	private static Class<?> classOf(Intent intent) {
+		try {
+			return Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Starts the activity that the app asked for last, or returns null when it asked for none. */
+	public static Activity follow() {
+		Intent intent = shadowOf(app()).getNextStartedActivity();
+		return intent == null ? null : start(intent);
+	}
+
+	/** Runs the main looper until the app's worker threads have nothing more to post. */
+	public static void settle() {
+		for (int i = 0; i < 5; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(40);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		settle();
+	}
+
+	public static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+		settle();
+	}
+
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** The tabs with their enabled state, the current tab, and the texts on the visible screen. */
+	public static String screen(Activity activity) {
+		StringBuilder out = new StringBuilder("== " + activity.getClass().getSimpleName() + (activity.isFinishing() ? " (finished)" : "") + "\n");
+		if (activity instanceof MobileApplicationTabActivity) {
+			TabHost tabHost = ((MobileApplicationTabActivity) activity).getTabHost();
+			TabWidget tabs = tabHost.getTabWidget();
+			for (int i = 0; i < tabs.getTabCount(); i++) {
+				View tab = tabs.getChildTabViewAt(i);
+				TextView label = (TextView) tab.findViewById(android.R.id.title);
+				out.append(i == tabHost.getCurrentTab() ? "[*" : "[ ").append(label.getText())
+						.append(tab.isEnabled() ? "" : " (disabled)").append("] ");
+			}
+			out.append("\n");
+			Activity current = ((MobileApplicationTabActivity) activity).getCurrentActivity();
+			if (current != null) activity = current;
+			out.append("-- ").append(activity.getClass().getSimpleName()).append("\n");
+		}
+		texts(activity.getWindow().getDecorView(), out);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			out.append("Dialog: ");
+			texts(dialog.getWindow().getDecorView(), out);
+		}
+		return out.toString();
+	}
+
+	private static void texts(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE) return;
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			if (group instanceof TabWidget) return;
+			for (int i = 0; i < group.getChildCount(); i++)
+				texts(group.getChildAt(i), out);
+		} else if (view instanceof TextView) {
+			CharSequence text = ((TextView) view).getText();
+			if (view instanceof Button)
+				out.append("<").append(text).append(">\n");
+			else if (text.length() > 0)
+				out.append(text).append("\n");
+		}
+	}
+}
