@@ -49,6 +49,8 @@ public class EventDbs {
             }
 
             mAddThread = new Thread(mAddWorker);
+            // Running again from here, so the events of this start are kept after a Stop
+            mAddWorker.mRunning = true;
             mAddThread.start();
         }
     }

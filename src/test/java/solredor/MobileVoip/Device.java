@@ -47,6 +47,15 @@ public final class Device {
 		app().getContentResolver().insert(android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI, values);
 	}
 
+	public static void addCall(String number, String name, int type, long date) {
+		ContentValues values = new ContentValues();
+		values.put(android.provider.CallLog.Calls.NUMBER, number);
+		values.put(android.provider.CallLog.Calls.CACHED_NAME, name);
+		values.put(android.provider.CallLog.Calls.TYPE, type);
+		values.put(android.provider.CallLog.Calls.DATE, date);
+		app().getContentResolver().insert(android.provider.CallLog.Calls.CONTENT_URI, values);
+	}
+
 	public static MobileApplication app() {
 		return (MobileApplication) RuntimeEnvironment.getApplication();
 	}
@@ -61,8 +70,17 @@ public final class Device {
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> cls = (Class<? extends Activity>) classOf(intent);
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+		controllers.put(controller.get(), controller);
 		settle();
 		return controller.get();
+	}
+
+	private static final java.util.Map<Activity, ActivityController<? extends Activity>> controllers = new java.util.WeakHashMap<Activity, ActivityController<? extends Activity>>();
+
+	/** Hands an intent to a running activity, as Android does for one that is launched singleTask. */
+	public static void newIntent(Activity activity, Intent intent) {
+		controllers.get(activity).newIntent(intent);
+		settle();
 	}
 
 	private static Class<?> classOf(Intent intent) {
@@ -73,10 +91,30 @@ public final class Device {
 		}
 	}
 
-	/** Starts the activity that the app asked for last, or returns null when it asked for none. */
+	/** The next activity that the app asked to start, or null. */
+	public static Intent nextStarted() {
+		return shadowOf(app()).getNextStartedActivity();
+	}
+
+	/** Starts the next activity that the app asked for, or returns null when it asked for none. */
 	public static Activity follow() {
-		Intent intent = shadowOf(app()).getNextStartedActivity();
+		Intent intent = nextStarted();
 		return intent == null ? null : start(intent);
+	}
+
+	/** Switches the tab screen to a tab, as a tap on it does, and returns the tab's activity. */
+	public static Activity tab(MobileVoipActivity tabs, int index) {
+		tabs.getTabHost().setCurrentTab(index);
+		settle();
+		return tabs.getCurrentActivity();
+	}
+
+	/** Picks a row of a list, as a tap on it does. */
+	public static void pick(Activity activity, int listId, int position) {
+		android.widget.ListView list = (android.widget.ListView) activity.findViewById(listId);
+		View row = list.getAdapter().getView(position, null, list);
+		list.performItemClick(row, position, list.getAdapter().getItemId(position));
+		settle();
 	}
 
 	/** Runs the main looper until the app's worker threads have nothing more to post. */
