@@ -16,6 +16,8 @@ import org.robolectric.shadows.ShadowToast;
 public class StartApp {
 	@Test
 	public void start() {
+		// Robolectric logs every broadcast on stderr
+		System.setErr(new java.io.PrintStream(java.io.OutputStream.nullOutputStream()));
 		Device.registerProviders();
 		MobileVoipActivity tabs = Device.launch();
 		System.out.print(Device.screen(tabs));
