@@ -11,6 +11,7 @@
 #include <jni.h>
 #include <pthread.h>
 #include <string.h>
+#include <unistd.h>
 
 #define USER_STATE_LOGGED_ON      5
 #define USER_STATE_NO_INTERNET    9
@@ -73,6 +74,27 @@ static void reportLogon(JNIEnv *env)
 		(*env)->CallVoidMethod(env, g_itf, (*env)->GetMethodID(env, cls, "UserAccountUserBalanceInformationString", "(FLjava/lang/String;)V"),
 		                       0.0f, (*env)->NewStringUTF(env, "EUR"));
 	}
+}
+
+static JavaVM *g_vm = NULL;
+
+static void *reconnectThread(void *unused)
+{
+	JNIEnv *env;
+	usleep(100000);
+	if ((*g_vm)->AttachCurrentThread(g_vm, (void **)&env, NULL) != JNI_OK) return NULL;
+	reportLogon(env);
+	if ((*env)->ExceptionCheck(env)) (*env)->ExceptionClear(env);
+	(*g_vm)->DetachCurrentThread(g_vm);
+	return NULL;
+}
+
+/* A reconnect signs in again a little later, on the engine's own thread */
+static void reconnect(JNIEnv *env)
+{
+	pthread_t thread;
+	(*env)->GetJavaVM(env, &g_vm);
+	if (pthread_create(&thread, NULL, reconnectThread, NULL) == 0) pthread_detach(thread);
 }
 
 static jbyteArray emptyKey(JNIEnv *env)
@@ -203,12 +225,12 @@ JNIEXPORT jint JNICALL Java_solredor_JavaVoipCommonCodebaseItf_Connections_Conne
 
 JNIEXPORT void JNICALL Java_solredor_JavaVoipCommonCodebaseItf_Connections_Connections_ReconnectRequest(JNIEnv *env, jobject thiz)
 {
-	reportLogon(env);
+	reconnect(env);
 }
 
 JNIEXPORT void JNICALL Java_solredor_JavaVoipCommonCodebaseItf_Connections_Connections_SetFastReconnect(JNIEnv *env, jobject thiz)
 {
-	reportLogon(env);
+	reconnect(env);
 }
 
 JNIEXPORT void JNICALL Java_solredor_JavaVoipCommonCodebaseItf_Connections_Connections_ConnectionResultTcpSslConnectionConnected(JNIEnv *env, jobject thiz, jint id)

@@ -130,6 +130,17 @@ public final class Device {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Waits up to 5 s for the event log to record an event with this text. */
+	public static boolean waitForEvent(String info) {
+		for (int i = 0; i < 50; i++) {
+			settle();
+			java.util.List<EventDbs.Event> events = EventDbs.instance.GetEvents(100);
+			for (EventDbs.Event event : events)
+				if (event.Info.equals(info)) return true;
+		}
+		return false;
+	}
+
 	public static void click(Activity activity, int id) {
 		activity.findViewById(id).performClick();
 		settle();

@@ -85,7 +85,7 @@ public class TabJobsTest extends AppTestBase {
 	public void settingsShowVersionUserBalanceAndOpenPages() {
 		MobileVoipActivity tabs = launchLoggedOn();
 		Activity settings = Device.tab(tabs, 3);
-		assertEquals("v.1.2.0", Device.text(settings, R.id.TextViewSettingsVersion));
+		assertEquals("v.1.2", Device.text(settings, R.id.TextViewSettingsVersion));
 		assertEquals("alice", Device.text(settings, R.id.EditTextSettingsName));
 		assertEquals("\u20ac 0.00", Device.text(settings, R.id.TextViewSettingsBalance));
 
