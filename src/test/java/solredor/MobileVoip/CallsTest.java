@@ -12,15 +12,20 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.database.Cursor;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.provider.CallLog;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
 
@@ -129,6 +134,21 @@ public class CallsTest extends AppTestBase {
 		Device.click(call, R.id.imagebuttonmicrophone);
 		assertFalse(Device.app().mMediaControl.GetAudioSettings().bMicrophoneMuted);
 		assertEquals(R.drawable.microphone_on, shadowOf(microphone.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void proximitySensorBlanksTheCallScreen() {
+		MobileVoipActivity tabs = launchLoggedOn();
+		SensorManager sensors = (SensorManager) Device.app().getSystemService(Context.SENSOR_SERVICE);
+		Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+		shadowOf(proximity).setMaximumRange(5);
+		shadowOf(sensors).addSensor(proximity);
+		Activity call = dial(tabs, "0201234567");
+		View frame = call.findViewById(R.id.call_frame);
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[] { 0f }).build());
+		assertEquals(View.INVISIBLE, frame.getVisibility());
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[] { 5f }).build());
+		assertEquals(View.VISIBLE, frame.getVisibility());
 	}
 
 	@Test

@@ -94,6 +94,10 @@ public class TabJobsTest extends AppTestBase {
 		// The app has no product number, so the account page opens without one
 		Device.click(settings, R.id.ButtonSettingsBuyCredit);
 		assertEquals(Uri.parse("https://www.callservice.example/mobile/myaccount.php"), Device.nextStarted().getData());
+		// With a product number that the engine knows, the page gets it
+		Device.app().mUserControl = new AppUserControl(Device.app(), 42);
+		Device.click(settings, R.id.ButtonSettingsBuyCredit);
+		assertEquals(Uri.parse("https://www.callservice.example/mobile/myaccount.php?product=42"), Device.nextStarted().getData());
 	}
 
 	@Test
