@@ -60,6 +60,21 @@ public class TabJobsTest extends AppTestBase {
 		assertTrue(logon.isFinishing());
 		assertEquals("[ History] [ Contacts] [*Call] [ Settings] [ My info] ", Device.screen(tabs).split("\n")[1]);
 		assertEquals("alice", storedUser());
+
+		// Exit and start again: the engine signs in with the stored account
+		shadowOf((Activity) tabs).clickMenuItem(R.id.menu_exit);
+		Device.settle();
+		assertEquals("[ History] [ Contacts] [*Call] [ Settings] [ My info] ", Device.screen(Device.launch()).split("\n")[1]);
+	}
+
+	@Test
+	public void logonScreenOpensSignupAndForgotPasswordPages() {
+		Device.launch();
+		Activity logon = Device.follow();
+		Device.click(logon, R.id.LogonButtonNewUser);
+		assertEquals(Uri.parse("https://www.dialer-service.example/mobile/signup/?site=mobilevoip"), Device.nextStarted().getData());
+		Device.click(logon, R.id.LogonButtonForgotPassword);
+		assertEquals(Uri.parse("https://www.dialer-service.example/mobile/forgotpassword/index.php"), Device.nextStarted().getData());
 	}
 
 	@Test
