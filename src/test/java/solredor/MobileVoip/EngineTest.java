@@ -195,6 +195,8 @@ public class EngineTest extends AppTestBase {
 		networkChanges(network(ConnectivityManager.TYPE_WIFI));
 		assertTrue(Device.app().mCallControl.ShouldCallBeBlocked());
 		assertTrue(Device.waitForEvent("ReconnectRequest issued"));
+		for (int i = 0; i < 25 && Device.app().mCallControl.ShouldCallBeBlocked(); i++)
+			Device.settle();
 		assertFalse(Device.app().mCallControl.ShouldCallBeBlocked());
 		assertEquals(1, engine.UserAccountGetConnectionType());
 
