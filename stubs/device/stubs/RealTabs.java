@@ -89,8 +89,9 @@ public class RealTabs {
 			return child.get().getWindow();
 		}
 
+		/** The activity class that an explicit intent names. */
 		@SuppressWarnings("unchecked")
-		private static Class<? extends Activity> activityClass(Intent intent) {
+		public static Class<? extends Activity> activityClass(Intent intent) {
 			try {
 				return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 			} catch (ClassNotFoundException e) {

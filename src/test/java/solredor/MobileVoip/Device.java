@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.DeviceProvider;
+import stubs.RealTabs;
 
 /**
  * The host's part for the tests and the start command: the device's providers, starting
@@ -67,9 +68,7 @@ public final class Device {
 	}
 
 	public static Activity start(Intent intent) {
-		@SuppressWarnings("unchecked")
-		Class<? extends Activity> cls = (Class<? extends Activity>) classOf(intent);
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(RealTabs.RobolectricLocalActivityManager.activityClass(intent), intent).setup();
 		controllers.put(controller.get(), controller);
 		settle();
 		return controller.get();
@@ -81,14 +80,6 @@ public final class Device {
 	public static void newIntent(Activity activity, Intent intent) {
 		controllers.get(activity).newIntent(intent);
 		settle();
-	}
-
-	private static Class<?> classOf(Intent intent) {
-		try {
-			return Class.forName(intent.getComponent().getClassName());
-		} catch (ClassNotFoundException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	/** The next activity that the app asked to start, or null. */
