@@ -45,8 +45,10 @@ public class AppMediaControl implements MediaControl {
     public void IMediaStopMicrophoneAndSpeaker() {
         Debug.Trace(this, "IMediaStopMicrophone");
         CMicSpeaker.Instance().Stop();
-        // The mic and speaker stop before the audio manager is reset.
+        // The mic and speaker stop before the audio manager is reset, which switches the speaker
+        // off; the stored flag follows, so it keeps matching the device.
         PhoneSpecific.Instance().resetAudioManager(mContext);
+        m_cAudioSettings.bSpeakerPhone = false;
     }
 
     public void setSpeakerPhone(boolean bOn) {

@@ -210,11 +210,11 @@ public abstract class MobileSettings {
 		}
 		
 		public void Clear() {
-			String indexPrefix = String.format("[%d]", i);
 			ArrayList<String> toBeDeleted = new ArrayList<String>();
 			for (Iterator<? extends Map.Entry<String, ?>> it = mobileSettings.GetAll().entrySet().iterator(); it.hasNext(); ) {
 				Map.Entry<String, ?> entry = it.next();
-				if (entry.getKey().startsWith(indexPrefix)) {
+				// Every index of the list, not only the current one.
+				if (entry.getKey().matches("\\[\\d+\\].*")) {
 					toBeDeleted.add(entry.getKey());
 				}
 			}

@@ -137,6 +137,22 @@ public class CallsTest extends AppTestBase {
 	}
 
 	@Test
+	public void theNextCallShowsTheSpeakerOffOnceTheEngineStoppedTheMedia() {
+		MobileVoipActivity tabs = launchLoggedOn();
+		Activity call = dial(tabs, "0201234567");
+		engine.MediaStartMicrophoneAndSpeaker(8000, 8000, false);
+		Device.click(call, R.id.imagebuttonspeaker);
+		Device.click(call, R.id.imagebuttondisconnect);
+		engine.MediaStopMicrophoneAndSpeaker();
+		Device.settle();
+		Activity next = dial(tabs, "0201234567");
+		ImageButton speaker = (ImageButton) next.findViewById(R.id.imagebuttonspeaker);
+		assertEquals(R.drawable.speaker_off, shadowOf(speaker.getDrawable()).getCreatedFromResId());
+		Device.click(next, R.id.imagebuttonspeaker);
+		assertTrue(((AudioManager) Device.app().getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
+	}
+
+	@Test
 	public void proximitySensorBlanksTheCallScreen() {
 		MobileVoipActivity tabs = launchLoggedOn();
 		SensorManager sensors = (SensorManager) Device.app().getSystemService(Context.SENSOR_SERVICE);

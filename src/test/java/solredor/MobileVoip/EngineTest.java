@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -66,6 +67,29 @@ public class EngineTest extends AppTestBase {
 				peer.getOutputStream().write(bytes("world"));
 				engine.ConnectionsCancelConnection(5);
 				assertEquals(-1, peer.getInputStream().read());
+			}
+		}
+	}
+
+	@Test
+	public void cancelDuringABlockedWriteStillSendsTheDataAndCloses() throws Exception {
+		launchLoggedOn();
+		try (ServerSocket server = new ServerSocket()) {
+			server.setReceiveBufferSize(4096);
+			server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 1);
+			server.setSoTimeout(5000);
+			assertTrue(engine.ConnectionsStartTcpConnection(7, "127.0.0.1", server.getLocalPort()));
+			try (Socket peer = server.accept()) {
+				peer.setSoTimeout(5000);
+				assertTrue(Device.waitForEvent("IAsyncTcpConnectionConnected"));
+				byte[] large = new byte[16 << 20];
+				engine.ConnectionsSendData(7, large, large.length);
+				// The write has begun and waits for the peer, which reads only after the cancel
+				while (peer.getInputStream().available() == 0) Thread.sleep(10);
+				engine.ConnectionsCancelConnection(7);
+				long total = 0;
+				for (int n; (n = peer.getInputStream().read(large)) >= 0; ) total += n;
+				assertEquals(large.length, total);
 			}
 		}
 	}
@@ -174,6 +198,24 @@ public class EngineTest extends AppTestBase {
 		assertEquals(2, relays.size());
 		assertArrayEquals(new Object[] { "127.0.0.3", 443, "127.0.0.4", 80 },
 				new Object[] { relays.get(0).sIpAddress, relays.get(0).iPortNr, relays.get(1).sIpAddress, relays.get(1).iPortNr });
+	}
+
+	@Test
+	public void aShorterAddressArrayReplacesTheLongerOne() {
+		launchLoggedOn();
+		engine.ConfigurationStorageStoreProxyIpAddressArray(PLAIN, new String[] { "127.0.0.1", "127.0.0.2", "127.0.0.3" }, new String[] { "a", "b", "c" }, new int[] { 1, 2, 3 }, 3);
+		engine.ConfigurationStorageStoreProxyIpAddressArray(PLAIN, new String[] { "127.0.0.4", "127.0.0.5" }, new String[] { "d", "e" }, new int[] { 4, 5 }, 2);
+		List<IConfigurationStorage.CProxyAddress> proxies = new ArrayList<IConfigurationStorage.CProxyAddress>();
+		Device.app().mConfigurationControl.IConfigurationStorageLoadProxyIpAddressArray(PLAIN, proxies);
+		assertEquals(2, proxies.size());
+		assertEquals("127.0.0.5", proxies.get(1).sIpAddress);
+
+		engine.ConfigurationStorageStoreWellKnownIpAddressArray(KEY, "relay", new String[] { "127.0.0.6", "127.0.0.7" }, new int[] { 6, 7 }, 2);
+		engine.ConfigurationStorageStoreWellKnownIpAddressArray(KEY, "relay", new String[] { "127.0.0.8" }, new int[] { 8 }, 1);
+		List<IConfigurationStorage.CWellKnownAddress> relays = new ArrayList<IConfigurationStorage.CWellKnownAddress>();
+		Device.app().mConfigurationControl.IConfigurationStorageLoadWellKnownIpAddressArray(KEY, "relay", relays);
+		assertEquals(1, relays.size());
+		assertEquals("127.0.0.8", relays.get(0).sIpAddress);
 	}
 
 	private static void networkChanges(NetworkInfo network) {

@@ -108,7 +108,6 @@ public class CAsyncSslThread implements Runnable, IAsyncSslThread
 		 */
 		m_itfAsyncSsl = null;
 		m_itfAsyncSslClosed = null;
-		m_bKeepRunning = false; 
 		m_cTaskQueue.clear();
 		// This tasks will force the queue to proceed to next element to prevent deadlock
 		CAsyncTask cTask = new CAsyncTask();
@@ -194,6 +193,7 @@ public class CAsyncSslThread implements Runnable, IAsyncSslThread
 					break;
 					
 				case eCancel:
+					m_bKeepRunning = false;
 					if (m_bConnected == true)
 					{
 						m_cListenThread.Cancel();

@@ -139,9 +139,8 @@ public class CAsyncTcpThread implements Runnable, IAsyncTcpThread
         m_itfAsyncTcp       = null;
         m_itfAsyncTcpClosed = null;
 
-        m_bKeepRunning  = false;
         // Pending writes and closes are dropped; the cancel task is then the only entry in the
-        // queue.
+        // queue, and the loop in Talk ends only once it has carried it out.
         m_cTaskQueue.clear();
 
         CAsyncTask cTask = new CAsyncTask();
@@ -237,6 +236,7 @@ public class CAsyncTcpThread implements Runnable, IAsyncTcpThread
                 break;
 
             case eCancel:
+                m_bKeepRunning = false;
                 // Cancel sends no callbacks; the listener is stopped first so closing the socket
                 // does not come back as a close from the server.
                 if (m_bConnected)

@@ -152,7 +152,6 @@ public class CAsyncUdpThread implements Runnable, IAsyncUdpThread
         m_itfAsyncUdp        = null;
         m_itfAsyncUdpClosed  = null;
 
-        m_bKeepRunning  = false;
         m_cTaskQueue.clear();
 
         CAsyncTask cTask = new CAsyncTask();
@@ -242,6 +241,7 @@ public class CAsyncUdpThread implements Runnable, IAsyncUdpThread
                 break;
 
             case eCancel:
+                m_bKeepRunning = false;
                 if (m_bConnected)
                 {
                     // The listener is cancelled before the socket closes so the receive error this
