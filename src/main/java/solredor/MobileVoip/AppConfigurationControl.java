@@ -97,7 +97,8 @@ public class AppConfigurationControl implements ConfigurationControl {
 		cApplicationInfo.eApplicationType	= mApplicationType;
 		cApplicationInfo.ePlatform			= mPlatform;
 		cApplicationInfo.sApplicationDescription = mApplicationDescription;
-		// These defaults (1.0.0) remain when the package cannot be found.
+		// These defaults (1.0.0) remain when the package cannot be found, and from the first part
+		// of the version name that is not a number on.
 		cApplicationInfo.iBuild				= 0;
 		cApplicationInfo.iMinor				= 0;
 		cApplicationInfo.iMajor				= 1;
@@ -115,11 +116,16 @@ public class AppConfigurationControl implements ConfigurationControl {
 							break;
 					case 1: cApplicationInfo.iMinor = Integer.parseInt(st.nextToken());
 							break;
+					// Further parts are skipped, so the loop still reaches the end
+					default: st.nextToken();
+							break;
 				}
 				
 				iCnt++;
 			}
 		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}
 	}

@@ -223,6 +223,7 @@ public class CKernel extends Service implements ICallControl, IConfigurationStor
 	
 	private void setActiveTab(EActiveTab eActiveTab)
 	{
+		m_eActiveTab = eActiveTab;
 		MobileVoip.getInstance().setActiveTab(eActiveTab);
 	}
 	
@@ -603,6 +604,9 @@ public class CKernel extends Service implements ICallControl, IConfigurationStor
 				case 1:
 					cApplicationInfo.iMinor = Integer.parseInt(st.nextToken());
 					break;
+				default:
+					st.nextToken();
+					break;
 				}
 				iCnt++;
 			}
@@ -611,6 +615,10 @@ public class CKernel extends Service implements ICallControl, IConfigurationStor
 		{
 			e.printStackTrace();
 		}		
+		catch (NumberFormatException e)
+		{
+			e.printStackTrace();
+		}
 	}
 	
 	private String sDeviceUniqueNr = null;
@@ -811,6 +819,7 @@ public class CKernel extends Service implements ICallControl, IConfigurationStor
 				listProxies.Set(barrEncryptionKey, "ip", proxy.sIpAddress);
 				listProxies.Set(barrEncryptionKey, "ssl", proxy.sSslServiceName);
 			}
+			listProxies.Next();
 		}
 	}
 	

@@ -149,7 +149,7 @@ public class EncryptedFileSettings extends MobileSettings {
             return false;
         }
 
-        return false;
+        return true;
     }
 
 	@Override

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -177,6 +178,21 @@ public class EngineTest extends AppTestBase {
 		assertEquals(IConfigurationStorage.Platform.platformAndroid, info.ePlatform);
 		assertEquals(1, info.iMajor);
 		assertEquals(2, info.iMinor);
+	}
+
+	@Test
+	public void applicationInfoTakesMajorAndMinorFromAnyVersionName() {
+		launchLoggedOn();
+		PackageInfo packageInfo = shadowOf(Device.app().getPackageManager()).getInternalMutablePackageInfo(Device.app().getPackageName());
+		IConfigurationStorage.CApplicationInfo info = new IConfigurationStorage.CApplicationInfo();
+		packageInfo.versionName = "2.5.13";
+		engine.ConfigurationStorageGetApplicationInfo();
+		Device.app().mConfigurationControl.IConfigurationStorageGetApplicationInfo(info);
+		assertEquals("2.5", info.iMajor + "." + info.iMinor);
+		packageInfo.versionName = "3.1beta";
+		engine.ConfigurationStorageGetApplicationInfo();
+		Device.app().mConfigurationControl.IConfigurationStorageGetApplicationInfo(info);
+		assertEquals("3.0", info.iMajor + "." + info.iMinor);
 	}
 
 	@Test
