@@ -11,7 +11,9 @@ import solredor.Media.Private.ISpeakerThread;
 
 /**
  * Singleton that runs the microphone and speaker pipelines, each as a capture or playback thread
- * plus a scheduler thread, and tracks each with its own state.
+ * plus a scheduler thread, and tracks each with its own state. Start and Stop come from the
+ * caller's thread and the stopped callbacks from the pipeline threads, so all four are
+ * synchronized on this object.
  */
 public class CMicSpeaker implements IMicThread, ISpeakerThread {
 
@@ -56,7 +58,7 @@ public class CMicSpeaker implements IMicThread, ISpeakerThread {
 	 * Only Idle starts threads right away; while Stopping, the settings are stored and the start
 	 * happens in the stop callback. A Start while already running is ignored.
 	 */
-	public void Start(int iMicrophoneSampleRateHz, int iSpeakerSampleRateHz, Context cContext){
+	public synchronized void Start(int iMicrophoneSampleRateHz, int iSpeakerSampleRateHz, Context cContext){
 		switch(m_eMyMicState){
 		case stateIdle:
 			m_cMicThread = new CMicThread(iMicrophoneSampleRateHz, cContext, this);
@@ -90,7 +92,7 @@ public class CMicSpeaker implements IMicThread, ISpeakerThread {
 			m_cSpkScheduler = new CSpkPacketQueueAndSchedule(iSpeakerSampleRateHz/50, iSpeakerSampleRateHz);
 
 			// The scheduler must exist first, because the speaker thread reads from its queue.
-			m_cSpeakerThread = new CSpeakerThread(iSpeakerSampleRateHz, m_cSpkScheduler.GetQueueRef(), m_cContext, this);
+			m_cSpeakerThread = new CSpeakerThread(iSpeakerSampleRateHz, m_cSpkScheduler.GetQueueRef(), cContext, this);
 
 			Thread cSpkSchedulerThread = new Thread(m_cSpkScheduler);
 			cSpkSchedulerThread.setPriority(Thread.MAX_PRIORITY);
@@ -105,6 +107,7 @@ public class CMicSpeaker implements IMicThread, ISpeakerThread {
 			
 		case stateStopping:
 			m_iSpkSampleRateHz = iSpeakerSampleRateHz;
+			m_cContext = cContext;
 			m_eMySpkState = EMyState.stateStoppingStarting;
 			break;
         default:
@@ -116,7 +119,7 @@ public class CMicSpeaker implements IMicThread, ISpeakerThread {
 	 * A stop only requests it; the state reaches Idle when the thread's Stopped callback arrives.
 	 * From StoppingStarting this cancels the pending restart.
 	 */
-	public void Stop(){
+	public synchronized void Stop(){
 		switch(m_eMyMicState){
 		case stateRunning:
 			m_cMicThread.Stop();
@@ -147,7 +150,7 @@ public class CMicSpeaker implements IMicThread, ISpeakerThread {
 	}
 	
 	@Override
-	public void IMicThread_Stopped(){
+	public synchronized void IMicThread_Stopped(){
 		System.out.println("Mic stopped");
 		switch(m_eMyMicState){
 		case stateRunning:
@@ -179,7 +182,7 @@ public class CMicSpeaker implements IMicThread, ISpeakerThread {
 	}
 
 	@Override
-	public void ISpeakerThread_Stopped(){
+	public synchronized void ISpeakerThread_Stopped(){
 		System.out.println("Spk stopped");
 		switch(m_eMySpkState){
 		case stateRunning:

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,6 +20,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -27,8 +31,14 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLSocket;
 
 import solredor.JavaVoipCommonCodebaseItf.CJavaVoipCommonCodebaseItf;
 import solredor.JavaVoipCommonCodebaseItf.ConfigurationStorage.IConfigurationStorage;
@@ -106,6 +116,69 @@ public class EngineTest extends AppTestBase {
 		assertTrue(Device.waitForEvent("IAsyncTcpConnectionError"));
 		engine.ConnectionsStartSslConnection(9, "127.0.0.1", closedPort, "service");
 		assertTrue(Device.waitForEvent("IAsyncSslConnectionError"));
+		engine.ConnectionsStartUdpConnection(14, "no-such-host.invalid", closedPort);
+		assertTrue(Device.waitForEvent("IAsyncUdpConnectionError"));
+	}
+
+	private static final String STORE_PASSWORD = "changeit";
+	private static final File TLS_STORE = new File(System.getProperty("java.io.tmpdir"), "mobilevoip-tls-" + ProcessHandle.current().pid() + ".p12");
+
+	static {
+		// A certificate for sip.example that the device trusts, as it trusts a service's authority
+		try {
+			Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "sip",
+					"-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=sip.example", "-ext", "SAN=dns:sip.example", "-validity", "2",
+					"-storetype", "PKCS12", "-keystore", TLS_STORE.getPath(), "-storepass", STORE_PASSWORD).inheritIO().start();
+			if (keytool.waitFor() != 0) throw new IllegalStateException("keytool failed");
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		TLS_STORE.deleteOnExit();
+		System.setProperty("javax.net.ssl.trustStore", TLS_STORE.getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", STORE_PASSWORD);
+	}
+
+	private static SSLServerSocket tlsServer() throws Exception {
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(TLS_STORE)) {
+			keys.load(in, STORE_PASSWORD.toCharArray());
+		}
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keys, STORE_PASSWORD.toCharArray());
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(keyManagers.getKeyManagers(), null, null);
+		SSLServerSocket server = (SSLServerSocket) context.getServerSocketFactory().createServerSocket(0, 2, InetAddress.getLoopbackAddress());
+		server.setSoTimeout(5000);
+		return server;
+	}
+
+	@Test
+	public void sslConnectsOnlyWhenTheCertificateNamesTheService() throws Exception {
+		launchLoggedOn();
+		try (SSLServerSocket server = tlsServer()) {
+			// A trusted certificate for another name is refused
+			engine.ConnectionsStartSslConnection(12, "127.0.0.1", server.getLocalPort(), "other.example");
+			try (SSLSocket peer = (SSLSocket) server.accept()) {
+				peer.setSoTimeout(5000);
+				try {
+					peer.startHandshake();
+					peer.getInputStream().read();
+					fail("the client accepted a certificate for sip.example as other.example");
+				} catch (IOException expected) {
+				}
+			}
+			assertTrue(Device.waitForEvent("IAsyncSslConnectionError"));
+
+			engine.ConnectionsStartSslConnection(13, "127.0.0.1", server.getLocalPort(), "sip.example");
+			try (SSLSocket peer = (SSLSocket) server.accept()) {
+				peer.setSoTimeout(5000);
+				peer.startHandshake();
+				assertTrue(Device.waitForEvent("IAsyncSslConnectionConnected"));
+				engine.ConnectionsSendData(13, bytes("hello"), 5);
+				assertEquals("hello", read(peer.getInputStream(), 5));
+				engine.ConnectionsCancelConnection(13);
+			}
+		}
 	}
 
 	@Test

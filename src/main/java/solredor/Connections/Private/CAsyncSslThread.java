@@ -6,11 +6,13 @@ import solredor.MobileVoip.Debug;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.Socket;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -24,6 +26,7 @@ public class CAsyncSslThread implements Runnable, IAsyncSslThread
 		m_cTaskQueue 				= new CSynchronizedTaskQueue();
 		m_sIpAddress 				= sIpAddress;
 		m_iPort						= iPort;
+		m_sSslServiceName			= sSslServiceName;
 		m_bConnected 				= false;
 		m_cTaskObjectStorage 		= new CTaskObjectStorage();
 	}
@@ -54,6 +57,16 @@ public class CAsyncSslThread implements Runnable, IAsyncSslThread
             CLock.getInstance().myLock(); 
 			if (m_bConnected == true)
 			{				
+				// Stop the listener and close the socket, so neither outlives a failed write
+				m_cListenThread.Cancel();
+				try
+				{
+					m_cSocket.close();
+				}
+				catch (Throwable t)
+				{
+					Debug.Trace(this, "Exception caught: %s", t.toString());
+				}
 				if (m_itfAsyncSsl != null)
 				{
 					m_itfAsyncSsl.IAsyncSslConnectionClosed(m_iClientReference); 
@@ -164,7 +177,12 @@ public class CAsyncSslThread implements Runnable, IAsyncSslThread
 		            sc.init(null, null, new java.security.SecureRandom());
 		            SSLSocketFactory factory = sc.getSocketFactory();
 		            
-					m_cSocket = (SSLSocket) factory.createSocket(m_sIpAddress, m_iPort);
+					// TLS runs over a socket to the address, for the service name: the certificate
+					// must name the service
+					m_cSocket = (SSLSocket) factory.createSocket(new Socket(m_sIpAddress, m_iPort), m_sSslServiceName, m_iPort, true);
+					SSLParameters cSslParameters = m_cSocket.getSSLParameters();
+					cSslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+					m_cSocket.setSSLParameters(cSslParameters);
 					m_cSocket.setTcpNoDelay(true); // Disable Nagle Algorithm
 		            m_cSocket.startHandshake();
 					cDataOutputStream = new DataOutputStream(m_cSocket.getOutputStream());
@@ -227,7 +245,8 @@ public class CAsyncSslThread implements Runnable, IAsyncSslThread
 					break;
 					
 				case eClose:
-					// The task for closing the ssl socket from this side
+					// The task for closing the ssl socket from this side; nothing follows it
+					m_bKeepRunning = false;
 					if (m_bConnected == true)
 					{
 						m_cListenThread.Cancel();
@@ -264,6 +283,7 @@ public class CAsyncSslThread implements Runnable, IAsyncSslThread
 	private CTaskObjectStorage m_cTaskObjectStorage;
     private String m_sIpAddress;
     private int m_iPort;
+    private String m_sSslServiceName;
     private CAsyncSslListenThread m_cListenThread;
     private Thread m_cListenThreadHandle;
 

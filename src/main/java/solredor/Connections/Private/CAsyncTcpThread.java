@@ -79,6 +79,17 @@ public class CAsyncTcpThread implements Runnable, IAsyncTcpThread
             CLock.getInstance().myLock();
             if (m_bConnected)
             {
+                // The listener is stopped and the socket closed, so neither outlives a failed
+                // write, and the listener reports no second close.
+                m_cListenThread.Cancel();
+                try
+                {
+                    m_cSocket.close();
+                }
+                catch (IOException eClose)
+                {
+                    eClose.printStackTrace();
+                }
                 if (m_itfAsyncTcp != null)
                     m_itfAsyncTcp.IAsyncTcpConnectionClosed(m_iClientReference);
                 m_bConnected = false;
@@ -250,10 +261,11 @@ public class CAsyncTcpThread implements Runnable, IAsyncTcpThread
                 break;
 
             case eClose:
+                // Nothing follows a close, so the thread ends after it.
+                m_bKeepRunning = false;
                 if (m_bConnected)
                 {
-                    // Close, unlike cancel, tells both the client and the owner; a second close
-                    // does nothing because m_bConnected is false.
+                    // Close, unlike cancel, tells both the client and the owner.
                     m_cListenThread.Cancel();
                     m_cSocket.close();
 

@@ -89,15 +89,19 @@ public class CAsyncUdpThread implements Runnable, IAsyncUdpThread
 
         try
         {
-            // Only IOException is caught, so a runtime exception such as connecting to a null
-            // address ends the thread with no callback.
+            // A runtime exception, such as connecting to the null address of a host that could
+            // not be resolved, is reported like an IOException.
             Talk(); 
         }
-        catch (IOException e)
+        catch (Exception e)
         {
             CLock.getInstance().myLock();
             if (m_bConnected)
             {
+                // The listener is stopped and the socket closed, so neither outlives a failed
+                // send.
+                m_cListenThread.Cancel();
+                m_cDatagramSocket.close();
                 if (m_itfAsyncUdp != null)
                     m_itfAsyncUdp.IAsyncUdpConnectionClosed(m_iClientReference);
                 m_bConnected = false;
@@ -252,9 +256,9 @@ public class CAsyncUdpThread implements Runnable, IAsyncUdpThread
                 }
                 break;
 
-            // Close tells both the client and the owner; a second close does nothing because
-            // m_bConnected is false.
+            // Close tells both the client and the owner; nothing follows it, so the thread ends.
             case eClose:
+                m_bKeepRunning = false;
                 if (m_bConnected)
                 {
                     m_cListenThread.Cancel();

@@ -55,11 +55,12 @@ public class CDeviceInfo
 			InputStream in = process.getInputStream();
 			InputStreamReader inStream = new InputStreamReader(in);
 			BufferedReader inReader = new BufferedReader(inStream);
-			// ready() can be false before the process has produced output, which leaves the
-			// features unset and turns every feature check false.
-			while(inReader.ready())
+			// Reads up to the end of the output, which readLine waits for; ready() could be false
+			// before the process had written anything.
+			String sLine;
+			while((sLine = inReader.readLine()) != null)
 			{
-				AnalyseConfigString(inReader.readLine());
+				AnalyseConfigString(sLine);
 			}
 			inReader.close();
 			inStream.close();

@@ -18,7 +18,7 @@ public class CMicThread implements Runnable
 	int m_iMicrophoneSampleRateHz;
 	Context m_cContext;
 	IMicThread m_cItf;
-	boolean m_bKeepRunning;
+	volatile boolean m_bKeepRunning;
 	
 	
 	public CMicThread(int iMicrophoneSampleRateHz, Context cContext, IMicThread cItf)
@@ -70,7 +70,7 @@ public class CMicThread implements Runnable
         /* roundup to nearest multiple
            of framesize
          */
-        iBufferSizeInBytes = ((iBufferSizeInBytes + iSamplesPerFrame) /iSamplesPerFrame)
+        iBufferSizeInBytes = ((iBufferSizeInBytes + iSamplesPerFrame - 1) /iSamplesPerFrame)
                                     * iSamplesPerFrame;
         // The size passed to the recorder is eight times the rounded value.
         int iBufferSizeInShorts = iBufferSizeInBytes << 3;
@@ -106,6 +106,8 @@ public class CMicThread implements Runnable
         catch (Throwable ignore)
         {
             Debug.Trace(this, "startRecording exception caught: %s", ignore.toString());
+            // A throw inside the loop skipped the stop above, and the wait below needs it
+            cAudioRecord.stop();
         }
 
         /* ensure we don't release while still recording

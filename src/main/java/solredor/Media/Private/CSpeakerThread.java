@@ -22,7 +22,7 @@ public class CSpeakerThread implements Runnable
 {
 	int m_iSpeakerSampleRateHz;
 	ISpeakerThread m_cItf;
-	boolean m_bKeepRunning;
+	volatile boolean m_bKeepRunning;
 	
     private Date   			m_cDeadline  = new Date();
     private Lock      		m_cLock      = new ReentrantLock();
@@ -80,7 +80,7 @@ public class CSpeakerThread implements Runnable
         /* roundup to nearest multiple
            of framesize
          */
-        iBufferSizeInShorts = ((iBufferSizeInShorts + iSamplesPerFrame) /iSamplesPerFrame)
+        iBufferSizeInShorts = ((iBufferSizeInShorts + iSamplesPerFrame - 1) /iSamplesPerFrame)
                                     * iSamplesPerFrame;
         /* ensure at least 120 ms buffer size */
         int iSpeakerDataLen = iSampleFreq * 120 / 1000;
@@ -99,11 +99,11 @@ public class CSpeakerThread implements Runnable
                                         AudioTrack.MODE_STREAM);
         cAudioTrack.setStereoVolume(1.0f,1.0f);
 
-        // A freshly built track that is not in the stopped state is taken as a failed
-        // initialisation.
-        if (cAudioTrack.getPlayState() != AudioTrack.PLAYSTATE_STOPPED)
+        // A track that did not initialise is released, and nothing is played.
+        if (cAudioTrack.getState() != AudioTrack.STATE_INITIALIZED)
         {
             System.out.println("Could not initialize player hardware");
+            cAudioTrack.release();
             return;
         }
 

@@ -41,10 +41,10 @@ public class CSpkPacketQueueAndSchedule implements Runnable
         /* roundup to nearest multiple
            of framesize
          */
-        iBufferSizeInBytes = ((iBufferSizeInBytes + iSamplesPerFrame) /iSamplesPerFrame)
+        iBufferSizeInBytes = ((iBufferSizeInBytes + iSamplesPerFrame - 1) /iSamplesPerFrame)
                                     * iSamplesPerFrame;
-        /* ensure at least 120 ms buffer size */
-        int iSpeakerDataLen = iSampleFreq * 120 / 1000;
+        /* ensure at least 120 ms buffer size, in bytes of 16-bit samples */
+        int iSpeakerDataLen = iSampleFreq * 120 / 1000 * 2;
         if (iBufferSizeInBytes < iSpeakerDataLen)
         {
             iBufferSizeInBytes = iSpeakerDataLen;
@@ -145,6 +145,8 @@ public class CSpkPacketQueueAndSchedule implements Runnable
             }
             catch(InterruptedException e) {
                 System.out.println("interrupted!!");
+                // The interrupted wait took the lock back, so it is released before returning
+                _cLock.unlock();
                 return;
             }
         }
