@@ -152,7 +152,8 @@ public class CAsyncContacts implements IAsyncContacts
 		while(itr.hasNext()) 
 		{
 			itfAsyncContacts = itr.next();
-			if (null != itfAsyncContacts) itfAsyncContacts.IAsyncContactsSucces(m_cACQR);
+			// Each waiting caller gets its own clone, as later callers do
+			if (null != itfAsyncContacts) itfAsyncContacts.IAsyncContactsSucces((CAsyncContactsQueryResult)m_cACQR.clone());
 		}
 		// Waiting callers are told only once; later queries in the Loaded state get the cached
 		// copy straight away.

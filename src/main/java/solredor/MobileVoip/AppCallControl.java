@@ -450,9 +450,9 @@ public class AppCallControl implements CallControl {
 
 		EventDbs.instance.Add(EventDbs.EventType.VCCB, "IP2PIncommingSession");
 
-		// While the phone line is busy an incoming session is refused at once and the state
-		// machine is never touched.
-		if (mPhoneBusy) 
+		// While the phone line is busy, or a session is already in progress, an incoming session
+		// is refused at once and the state machine is never touched.
+		if (mPhoneBusy || mP2PState != EP2PState.idle) 
 		{
 			EventDbs.instance.Add(EventDbs.EventType.VCCB, "EndSession because Busy");
 			Debug.Trace(this, "IP2PIncommingSession - ******###### Ending incoming session because phone is BUSY #####*****");

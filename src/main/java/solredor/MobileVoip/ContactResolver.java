@@ -15,6 +15,7 @@ import solredor.MobileVoip.ContactsControl.AsyncResolveRequest;
 import solredor.MobileVoip.ContactsControl.ContactReceiver;
 import solredor.MobileVoip.ContactsControl.Match;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -238,10 +239,10 @@ public class ContactResolver
 							{
 								if (m1 != m2)
 								{
-									// Drops a match when another match's number ends with it, e.g.
-									// "12345" is dropped when "612345" is present, keeping the
-									// longest.
-									if (m2.TrimmedPhoneNumber.endsWith(m1.TrimmedPhoneNumber))
+									// Drops a match when another, longer match's number ends with
+									// it, e.g. "12345" is dropped when "612345" is present, keeping
+									// the longest; equal numbers both stay.
+									if (m2.TrimmedPhoneNumber.length() > m1.TrimmedPhoneNumber.length() && m2.TrimmedPhoneNumber.endsWith(m1.TrimmedPhoneNumber))
 									{
 										toDelete.add(m1);
 									}
@@ -287,11 +288,14 @@ public class ContactResolver
 			return contactPicture;
 		}
 		
-		private Bitmap loadContactPhoto(ContentResolver cr, long id) 
+		private Bitmap loadContactPhoto(ContentResolver cr, long id) throws IOException
 		{
 			Uri uri = ContentUris.withAppendedId(Contacts.CONTENT_URI, id);
 			InputStream input = Contacts.openContactPhotoInputStream(cr, uri);
-			return input==null?null:BitmapFactory.decodeStream(input);			
+			if (input == null) return null;
+			Bitmap photo = BitmapFactory.decodeStream(input);
+			input.close();
+			return photo;
 		}
 		
 		/**

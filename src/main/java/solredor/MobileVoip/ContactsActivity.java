@@ -105,6 +105,9 @@ public class ContactsActivity extends MobileApplicationActivity
     			}
     		}
         }
+        // Every row is in the adapter now, so the cursor is closed rather than kept to the end
+        stopManagingCursor(c);
+        c.close();
         lv = (ListView)findViewById(R.id.ListViewContactsList);
     	lv.setAdapter(adapter);
     	lv.setOnItemClickListener(new AdapterView.OnItemClickListener(){

@@ -302,7 +302,7 @@ public class EventDbs {
             }
 
         } catch (Throwable t) {
-            retval = null;
+            retval = new ArrayList<Event>();
 
         } finally {
             if (myDB != null) {

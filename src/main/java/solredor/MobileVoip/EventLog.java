@@ -68,8 +68,10 @@ public class EventLog extends ListActivity implements EventDbs.EventsListener {
 
 	@Override
 	public void OnEvent(EventDbs.Event event) {
-		if (mHandler != null)
-			mHandler.post(new EventUpdater(event));
+		// Read once, as onDestroy may clear it on the UI thread meanwhile
+		Handler handler = mHandler;
+		if (handler != null)
+			handler.post(new EventUpdater(event));
 	}
 
 	/**

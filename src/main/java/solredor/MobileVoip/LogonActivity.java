@@ -152,6 +152,9 @@ public class LogonActivity extends MobileApplicationActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// The dialog goes with the screen; restoreVisibleState shows it again on a new one
+		if (progressBarLogOn != null)
+			progressBarLogOn.dismiss();
 	}
 
 	private void logonStarted(){

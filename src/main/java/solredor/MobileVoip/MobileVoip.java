@@ -27,6 +27,9 @@ public class MobileVoip extends TabActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
+		// The tab activities and views save their state first; the int "currentTab" below then
+		// replaces the base class's tag of the same name.
+		super.onSaveInstanceState(savedInstanceState);
 		// Only the first four tabs have their enabled state saved; the fifth tab keeps whatever
 		// state it gets on recreation.
 		savedInstanceState.putBoolean("tabEnabled0", getTabHost().getTabWidget().getChildTabViewAt(0).isEnabled());
@@ -40,6 +43,7 @@ public class MobileVoip extends TabActivity {
 	
 	@Override 
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 		// A missing key reads as false, so a bundle without these entries leaves the first four
 		// tabs disabled.
 		getTabHost().getTabWidget().getChildTabViewAt(0).setEnabled(savedInstanceState.getBoolean("tabEnabled0"));

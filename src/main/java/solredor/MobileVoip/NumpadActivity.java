@@ -15,7 +15,7 @@ import android.widget.TextView;
 public class NumpadActivity extends MobileApplicationActivity {
 
     /**
-     * Set in onCreate and never cleared.
+     * Set in onCreate and cleared in onDestroy.
      */
     public static NumpadActivity instance = null;
 
@@ -257,6 +257,8 @@ public class NumpadActivity extends MobileApplicationActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        // Keeps the typed digits, which onResume shows again
+        getApp().mCallControl.SetSelectedPhoneNumber(txtnumber.getText().toString());
     }
 
     public void UpdateBalanceInfo(String sBalanceInfo) {
@@ -267,6 +269,9 @@ public class NumpadActivity extends MobileApplicationActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        m_cToneGenerator.release();
+        if (instance == this)
+            instance = null;
     }
     
     @Override

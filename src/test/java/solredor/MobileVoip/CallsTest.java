@@ -248,6 +248,12 @@ public class CallsTest extends AppTestBase {
 		Device.click(call, R.id.imagebuttondialer);
 		assertEquals(CallControl.EP2PState.connected, calls().GetP2PState());
 		assertEquals("connected", Device.text(call, R.id.textviewcallstate));
+		// A second session meanwhile is ended as busy, and this one stays
+		engine.P2PIncommingSession(79, CALL, "0698765432", "Bob", "");
+		Device.settle();
+		assertTrue(Device.waitForEvent("EndSession because Busy"));
+		assertEquals("Ann", calls().GetIncommingName());
+		assertNull(Device.nextStarted());
 		Device.click(call, R.id.imagebuttondisconnect);
 		assertEquals(CallControl.EP2PState.idle, calls().GetP2PState());
 		assertTrue(call.isFinishing());

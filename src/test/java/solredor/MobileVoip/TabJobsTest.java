@@ -19,6 +19,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import solredor.JavaVoipCommonCodebaseItf.ConfigurationStorage.IConfigurationStorage;
 
 public class TabJobsTest extends AppTestBase {
@@ -126,6 +129,10 @@ public class TabJobsTest extends AppTestBase {
 		assertEquals("12*#+0+", Device.text(numpad, R.id.number));
 		Device.click(numpad, R.id.imagebuttondelete);
 		assertEquals("12*#+0", Device.text(numpad, R.id.number));
+		// The typed digits are still there after a visit to another tab
+		Device.tab(tabs, 3);
+		Device.tab(tabs, 2);
+		assertEquals("12*#+0", Device.text(numpad, R.id.number));
 
 		// A number chosen on another tab shows up
 		Device.app().mCallControl.SetSelectedPhoneNumber("0201234567");
@@ -172,6 +179,25 @@ public class TabJobsTest extends AppTestBase {
 		assertEquals("0622222222", Device.app().mCallControl.GetSelectedPhoneNumber());
 		assertEquals("Call", currentTab(tabs));
 		assertEquals("0622222222", Device.text(tabs.getCurrentActivity(), R.id.number));
+	}
+
+	@Test
+	public void contactsSharingANumberThatEndsTheDialedOneBothResolveIt() throws Exception {
+		Device.addContact(1, "Ann", "0611111111", false);
+		Device.addContact(2, "Ann work", "06 1111 1111", false);
+		Device.addContact(3, "Short", "11111", false);
+		launchLoggedOn();
+		final StringBuilder names = new StringBuilder();
+		final CountDownLatch resolved = new CountDownLatch(1);
+		Device.app().mContactsControl.ResolveContactAsync(new ContactsControl.ContactReceiver() {
+			public void ContactResolved(ContactsControl.AsyncResolveRequest request, ContactsControl.Match[] contacts) {
+				for (ContactsControl.Match match : contacts)
+					names.append(match.Name).append(';');
+				resolved.countDown();
+			}
+		}, "+31 611111111");
+		assertTrue(resolved.await(5, TimeUnit.SECONDS));
+		assertEquals("Ann;Ann work;", names.toString());
 	}
 
 	@Test
