@@ -92,9 +92,9 @@ public interface VoipCommonApplication {
 	/**
 	 * Send the DTMF to the call manager
 	 * 
-	 * @param b The DTMF tone
+	 * @param sDtmf The DTMF tone
 	 */
-	public abstract void SendDTMF(String b);
+	public abstract void SendDTMF(String sDtmf);
 	
 	/**
 	 * Start a call with the provided (_destination) phone number
