@@ -210,7 +210,7 @@ public class EventDbs {
     }
 
     private SQLiteDatabase GetEventDbs() {
-        return mContext.openOrCreateDatabase(MY_DATABASE_NAME, 268435456, null);
+        return mContext.openOrCreateDatabase(MY_DATABASE_NAME, SQLiteDatabase.CREATE_IF_NECESSARY, null);
     }
 
     public class Event {
