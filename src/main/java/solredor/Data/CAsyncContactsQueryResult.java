@@ -75,7 +75,7 @@ public class CAsyncContactsQueryResult implements Cloneable
 	public int getContactData(ArrayList<String> asContactNameArray, ArrayList<String> asPhoneNumberArray)
 	{
 		// Count Phone Numbers
-		int iCount = 0, iIndex = 0;
+		int iCount = 0;
 		for(int iCount2=0; iCount2<contactList.size(); iCount2++)
 		{
 			iCount += contactList.get(iCount2).asPhoneNumberArray.size();
@@ -90,7 +90,6 @@ public class CAsyncContactsQueryResult implements Cloneable
 			{
 				asContactNameArray.add(contactList.get(iCount2).sContactName);
 				asPhoneNumberArray.add(contactList.get(iCount2).asPhoneNumberArray.get(iCount3));
-				iIndex++;
 			}
 		}
 		

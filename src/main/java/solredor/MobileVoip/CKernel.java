@@ -342,15 +342,14 @@ public class CKernel extends Service implements ICallControl, IConfigurationStor
 	// Upper-case hex representation of the bytes, or null for null/empty input
 	static String byteArrayToHexString(byte[] in)
 	{
-		int i = 0;
 		String rslt;
 		if (in != null && in.length > 0)
 		{
 			String[] pseudo = {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "A", "B", "C", "D", "E", "F"};
 			StringBuffer out = new StringBuffer(in.length * 2);
-			for (; i < in.length; i++)
+			for (int i = 0; i < in.length; i++)
 			{
-				byte ch = (byte) ((byte) ((byte) (in[i] & 0xf0) >>> 4) & 0xf);
+				byte ch = (byte) ((in[i] & 0xf0) >>> 4);
 				out.append(pseudo[ch]);
 				ch = (byte) (in[i] & 0xf);
 				out.append(pseudo[ch]);
@@ -877,7 +876,6 @@ public class CKernel extends Service implements ICallControl, IConfigurationStor
 	
 	public boolean insertCallLogCall(Date date,String phoneNumber, String name) 
 	{
-		boolean z;
 		try {
 			ContentValues values = new ContentValues();
 
@@ -894,13 +892,12 @@ public class CKernel extends Service implements ICallControl, IConfigurationStor
 
 			// make the database call
 			getContentResolver().insert(CallLog.Calls.CONTENT_URI, values);
-			z = true;
+			return true;
 		} catch (Throwable t) 
 		{
 			Debug.Trace(this, "insertCallLogCall - Throwable caught: %s", t);
-			z = false;
+			return false;
 		}
-		return z;
 
 	}
 	
@@ -1174,8 +1171,6 @@ public class CKernel extends Service implements ICallControl, IConfigurationStor
 	@Override
 	public void IUserAccountGetContactList()
 	{
-		int i = 8;
-		int i1 = i / 2;
 	}
 
 

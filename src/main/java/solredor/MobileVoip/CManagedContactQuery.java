@@ -31,7 +31,7 @@ public abstract class CManagedContactQuery
             {
                 Class<? extends CManagedContactQuery> cClass = Class.forName(sClassName).asSubclass(CManagedContactQuery.class);
 
-                cInstance  = (CManagedContactQuery) cClass.newInstance();
+                cInstance  = cClass.newInstance();
             } 
             catch (Exception e) 
             {

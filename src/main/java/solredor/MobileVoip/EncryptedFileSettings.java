@@ -45,7 +45,7 @@ public class EncryptedFileSettings extends MobileSettings {
             packageName = "jce777483jfjeoif";
         }
 
-        long hashId = (Math.abs((long)deviceId.hashCode()) << 31) | (Math.abs((int)packageName.hashCode()));
+        long hashId = (Math.abs((long)deviceId.hashCode()) << 31) | (Math.abs(packageName.hashCode()));
 
         byte[] keyFeed = new byte[8];
         for (int i = 0; i < 8; ++i) {

@@ -287,8 +287,6 @@ public class EventDbs {
             if (c != null) {
                 if (c.moveToFirst()) {
                     do {
-                        int i = 0; i++;
-
                         int id = c.getInt(id_idx);
                         long when = c.getLong(when_idx);
                         int type = c.getInt(type_idx);

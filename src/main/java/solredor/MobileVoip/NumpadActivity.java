@@ -201,8 +201,7 @@ public class NumpadActivity extends MobileApplicationActivity {
         buttondelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Not used; delete always removes the last character, whatever the selection.
-                int startSelection=txtnumber.getSelectionStart();
+                // Delete always removes the last character, whatever the selection.
                 String txt =txtnumber.getText().toString();
 
                 if (txt.length()>0){
