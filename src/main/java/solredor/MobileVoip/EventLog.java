@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class EventLog extends ListActivity implements EventDbs.EventsListener {
 	private ArrayList<EventDbs.Event> events = new ArrayList<EventDbs.Event>();
-	private CountryArrayAdapter mListAdapter;
+	private EventArrayAdapter mListAdapter;
 	Handler mHandler = new Handler();
 
 	/** Called when the activity is first created. */
@@ -42,7 +42,7 @@ public class EventLog extends ListActivity implements EventDbs.EventsListener {
 		// destroyed activity.
 		EventDbs.instance.AddListener(this);
 
-		mListAdapter = new CountryArrayAdapter(this, R.layout.eventrow, events);
+		mListAdapter = new EventArrayAdapter(this, R.layout.eventrow, events);
 		setListAdapter(mListAdapter);
 	}
 
@@ -102,7 +102,7 @@ public class EventLog extends ListActivity implements EventDbs.EventsListener {
 	 * Paints each row's background and text colour by event type; types not listed keep white text
 	 * on black.
 	 */
-	public class CountryArrayAdapter extends ArrayAdapter<EventDbs.Event> {
+	public class EventArrayAdapter extends ArrayAdapter<EventDbs.Event> {
 		private static final String tag = "EventArrayAdapter";
 
 		private int textViewResourceId;
@@ -113,7 +113,7 @@ public class EventLog extends ListActivity implements EventDbs.EventsListener {
 		private TextView viewInfo;
 		private LinearLayout linearLayoutRow;
 
-		public CountryArrayAdapter(Context context, int textViewResourceId,
+		public EventArrayAdapter(Context context, int textViewResourceId,
 				List<EventDbs.Event> objects) {
 			super(context, textViewResourceId, objects);
 			this.textViewResourceId = textViewResourceId;
