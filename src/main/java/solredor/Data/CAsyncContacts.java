@@ -26,15 +26,15 @@ public class CAsyncContacts implements IAsyncContacts
 	    public int getId() { return id; }
 	    public static EAsyncContactState parse(int id) 
 	    {
-	    	EAsyncContactState eDirection;
+	    	EAsyncContactState eAsyncContactState;
 	        switch(id) 
 	        {
-	            case 0: eDirection = Idle;     break;
-	            case 1: eDirection = Loading;  break;
-	            case 2: eDirection = Loaded;   break;
+	            case 0: eAsyncContactState = Idle;     break;
+	            case 1: eAsyncContactState = Loading;  break;
+	            case 2: eAsyncContactState = Loaded;   break;
 	            default: throw new InvalidParameterException();
 	        }
-	        return eDirection;
+	        return eAsyncContactState;
 	    }
 	};
 	
