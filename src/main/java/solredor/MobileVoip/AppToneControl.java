@@ -39,10 +39,10 @@ public class AppToneControl implements ToneControl
             }
     };
 	/**
-	 * Volume 100 is the ToneGenerator maximum. Only one tone plays at a time, so each Stop call
+	 * Tones play at full volume. Only one tone plays at a time, so each Stop call
 	 * ends whatever tone is playing.
 	 */
-	private ToneGenerator mToneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
+	private ToneGenerator mToneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
     private Context mContext;
 
     public AppToneControl( Context context )
