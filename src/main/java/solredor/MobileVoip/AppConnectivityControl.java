@@ -338,8 +338,8 @@ public class AppConnectivityControl implements ConnectivityControl {
     @Override
     public void IAsyncUdpConnectionError(int iSystemReference, String sError) {
         Debug.Trace(this, "IAsyncUdpConnectionError - iSystemReference=%d, sError=%s", iSystemReference, sError);
-		// UDP errors are only logged. The connection has ended, so its map entry goes, as for a
-		// close; a later cancel would find no connection to cancel.
+		// UDP errors are logged, not reported to the engine. The connection has ended, so its map
+		// entry goes, as for a close; a later cancel would find no connection to cancel.
 		EventDbs.instance.Add(EventDbs.EventType.Connectivity, "IAsyncUdpConnectionError");
 
         m_cConnectionTypeMap.remove(iSystemReference);
